@@ -345,9 +345,9 @@ public class MessagesPanel extends javax.swing.JPanel {
                                 qname.equals("color"))) {
                             try {
                                 // Any unknown third-level tag is taken as a class name in the
-                                // python package; a class that cannot be created is reported as an
+                                // calrelor package; a class that cannot be created is reported as an
                                 // unexpected token.
-                                obj = Class.forName("python." + qname).newInstance();
+                                obj = Class.forName("calrelor." + qname).newInstance();
                                 classString = "<" + qname + ">";
                                 classLevel = level;
                             } catch (Exception ex) {

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import javax.xml.parsers.SAXParser;
@@ -116,9 +117,9 @@ public class Object2XML
 				if (fields[i].getType().isArray())
 				{
 					//read value
-					Object[]    array = (Object[])fields[i].get(obj);
+					Object      array = fields[i].get(obj);
 					//add array length to the field name (:<N>)
-					fName += ":" + array.length;
+					fName += ":" + Array.getLength(array);
 
 					//write field name that contains array length
 					writeIndent(writer, level++);
@@ -128,13 +129,13 @@ public class Object2XML
 					writer.write("<" + fName + ">\n");
 
 					//write values with index (:0..:N-1)
-					for (int j = 0; j < array.length; j++)
+					for (int j = 0; j < Array.getLength(array); j++)
 					{
 						//write the index [0..N-1]
 						writeIndent(writer, level++);
 						writer.write("<:" + j + ">\n");
 						//write value (split into several lines if > MAX_LEN)
-						String text = array[j].toString();
+						String text = Array.get(array, j).toString();
 						writeString(writer, text, level);
 						// This undoes the level++ from the index tag so that every element sits at
 						// the same depth.
@@ -319,14 +320,19 @@ public class Object2XML
 				//check for an array parameter by looking ahead in qname
 				if (qname.matches("^[^:]+:[0-9]+$"))
 				{
-					// Example: the tag "data:4" gives arraySize 4 and a fresh four-slot sArray.
+					// Example: the tag "data:4" gives arraySize 4 and fresh four-slot arrays.
 					// Integer.decode reads a leading 0 as octal, but the writer never writes one.
 					arraySize = Integer.decode(qname.substring(qname.indexOf(':') + 1));
 
 					if (arraySize < 0)
 						errorMsg = "Illegal array size found: " + qname;
 					else
+					{
 						sArray = new String[arraySize];
+						bArray = new boolean[arraySize];
+						iArray = new int[arraySize];
+						dArray = new double[arraySize];
+					}
 				}
 				else
 				{
@@ -366,11 +372,11 @@ public class Object2XML
 						for (int i = 0; i < sArray.length; i++)
 						{
 							if (field.getType().equals(boolean[].class))
-								bArray[i] = Boolean.parseBoolean(string);
+								bArray[i] = Boolean.parseBoolean(sArray[i]);
 							else if (field.getType().equals(int[].class))
-								iArray[i] = Integer.decode(string);
+								iArray[i] = Integer.decode(sArray[i]);
 							else if (field.getType().equals(double[].class))
-								dArray[i] = Double.parseDouble(string);
+								dArray[i] = Double.parseDouble(sArray[i]);
 							//no need to do anything for String; it is automatically done
 							else if (!field.getType().equals(String[].class))
 								errorMsg = "Unsupported field type found: " + field.getType().getSimpleName();

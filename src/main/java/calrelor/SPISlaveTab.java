@@ -704,7 +704,7 @@ public class SPISlaveTab extends JPanel
         if (!parent.bsp.kxSetSlaveData(data, data.length))
         {
             parent.addError("SPI Slave Set Data failed");
-            parent.addError("I2C Arm Slave aborted");
+            parent.addError("SPI Arm Slave aborted");
             parent.setAdapterBusy(false);
             parent.bsp.releaseLock();
             return;
