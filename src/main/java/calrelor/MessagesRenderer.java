@@ -116,10 +116,10 @@ public class MessagesRenderer extends DefaultTableCellRenderer implements TableM
             }
             if (model.getRowCount() == 0) {
                 faders.removeAllElements();
-            } else if (e.getLastRow() >= model.getRowCount() - faders.size()) {
+            } else if (e.getLastRow() > model.getRowCount() - faders.size()) {
                 // Maps the deleted row to its fader by distance from the end, counted on the
-                // already shrunk model.
-                faders.remove(faders.size() - (model.getRowCount() - e.getLastRow()));
+                // model as it was before the row went, one row longer than now.
+                faders.remove(faders.size() - (model.getRowCount() + 1 - e.getLastRow()));
             }
         } else if (e.getType() == TableModelEvent.INSERT) {
             // Past maxFaders the oldest fader is dropped, so only the newest rows stay
