@@ -312,4 +312,18 @@ public class CALRELORViewTest extends ViewFixture
 		assertTrue(written.colorHighlighting);
 		assertTrue(written.acceptedLicense);
 	}
+
+	@Test
+	public void clearDataEmptiesTheI2CslaveEditors() throws Exception
+	{
+		run(() ->
+		{
+			view.i2cSlaveTab.writeEditor.setText("0102");
+			view.i2cSlaveTab.readEditor.setText("A0");
+			view.i2cSlaveTab.readEditor.addHighlight(0, java.awt.Color.GREEN);
+		});
+		click(view.i2cSlaveTab, "clearDataButton");
+		assertEquals("", view.i2cSlaveTab.writeEditor.getText());
+		assertEquals("", view.i2cSlaveTab.readEditor.getText());
+	}
 }

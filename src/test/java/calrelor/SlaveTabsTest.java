@@ -202,4 +202,51 @@ public class SlaveTabsTest extends ViewFixture
 		assertFalse(events().contains("I2C Slave Armed"));
 		assertTrue(onEdt(() -> named(view.i2cSlaveTab, "armSlaveButton").isEnabled()));
 	}
+
+	@Test
+	public void spiConfigurationIsSavedAndLoadedIntoTheAdapter() throws Exception
+	{
+		selectSPItab();
+		chooseFile = new File(storage, "spi");
+		run(() ->
+		{
+			view.spiSlaveTab.clockPolarity.setSelected(true);
+			view.spiSlaveTab.SSpinCombo.setSelectedItem("GP2");
+			view.spiSlaveTab.outEditor.setText("55AA");
+		});
+		click(view.spiSlaveTab, "saveButton");
+		chooseFile = new File(storage, "spi.sps");
+		assertTrue(chooseFile.exists());
+
+		run(() ->
+		{
+			view.spiSlaveTab.setConnected(true);
+			view.spiSlaveTab.outEditor.setText("");
+		});
+		click(view.spiSlaveTab, "loadButton");
+		waitForEvent("Updated device configuration");
+		assertEquals("55AA", view.spiSlaveTab.outEditor.getText());
+		assertEquals("GP2", view.spiSlaveTab.SSpinCombo.getSelectedItem());
+		run(() ->
+		{
+			view.spiSlaveTab.clockPolarity.setSelected(false);
+			assertTrue(view.waitForLock());
+			view.getSPIconfig();
+			view.bsp.releaseLock();
+		});
+		assertTrue(view.spiSlaveTab.clockPolarity.isSelected());
+	}
+
+	@Test
+	public void clearDataEmptiesTheSPIslaveEditors() throws Exception
+	{
+		run(() ->
+		{
+			view.spiSlaveTab.outEditor.setText("0102");
+			view.spiSlaveTab.inEditor.setText("0304");
+		});
+		click(view.spiSlaveTab, "clearDataButton");
+		assertEquals("", view.spiSlaveTab.outEditor.getText());
+		assertEquals("", view.spiSlaveTab.inEditor.getText());
+	}
 }
