@@ -392,9 +392,10 @@ public class NumberConverter extends javax.swing.JDialog
 				dialog.addWindowListener(new java.awt.event.WindowAdapter()
 
 				{
-					public void windowClosing(java.awt.event.WindowEvent e)
+					public void windowClosed(java.awt.event.WindowEvent e)
 					{
-						// In this standalone run, closing the window exits the process.
+						// In this standalone run, closing the window, by its close box or the
+						// Close button, exits the process.
 						System.exit(0);
 					}
 				});

@@ -2,6 +2,7 @@ package calrelor;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowListener;
 
 import javax.swing.JTextField;
 
@@ -41,6 +42,9 @@ public class NumberConverterTest
 	@After
 	public void close() throws Exception
 	{
+		// main exits the process when its dialog closes; the test's JVM goes on
+		for (WindowListener l : converter.getWindowListeners())
+			converter.removeWindowListener(l);
 		run(converter::closeDialog);
 	}
 
