@@ -32,11 +32,6 @@ public class CALRELORViewTest extends ViewFixture
 		return named(view.i2cSlaveTab, "addrTable");
 	}
 
-	private void click(java.awt.Container in, String name) throws Exception
-	{
-		run(() -> ((AbstractButton) named(in, name)).doClick());
-	}
-
 	private JCheckBoxMenuItem viewItem(int index)
 	{
 		JMenu menu = ((JMenuBar) view.getMenuBar()).getMenu(2);

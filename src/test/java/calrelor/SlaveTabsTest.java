@@ -33,11 +33,6 @@ public class SlaveTabsTest extends ViewFixture
 		assertTrue(events().contains("Connected to adapter SIMULATED-0001"));
 	}
 
-	private void click(javax.swing.JComponent tab, String button) throws Exception
-	{
-		run(() -> ((AbstractButton) named(tab, button)).doClick());
-	}
-
 	private void setAddresses(String... addresses) throws Exception
 	{
 		run(() ->

@@ -124,6 +124,14 @@ public abstract class ViewFixture
 		return null;
 	}
 
+	/**
+	 * Clicks the button named name inside container.
+	 */
+	static void click(Container container, String name) throws Exception
+	{
+		run(() -> ((javax.swing.AbstractButton) named(container, name)).doClick());
+	}
+
 	static <T> T onEdt(Callable<T> task) throws Exception
 	{
 		List<T> result = new ArrayList<>();
