@@ -4,6 +4,7 @@ import java.nio.file.Files;
 
 import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import org.jdesktop.application.Application;
 import org.junit.Test;
@@ -23,6 +24,8 @@ public class CALRELORAppTest
 	{
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		CALRELORApp.main(new String[0]);
+		// the launch runs first on the event thread, before ViewFixture's getInstance could make a second application
+		SwingUtilities.invokeAndWait(() -> { });
 		ViewFixture.waitFor("the main window", () -> Application.getInstance(CALRELORApp.class).getMainFrame().isShowing());
 		JFrame frame = onEdt(() -> Application.getInstance(CALRELORApp.class).getMainFrame());
 		assertEquals("CALRELOR I2C/SPI Slave", frame.getTitle());
