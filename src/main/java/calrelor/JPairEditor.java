@@ -47,6 +47,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 /**
@@ -717,7 +718,9 @@ public class JPairEditor extends JPanel implements
         if (printerJob.printDialog()) {
             try {
                 printerJob.print();
-            } catch (PrinterException ex) { }
+            } catch (PrinterException ex) {
+                JOptionPane.showMessageDialog(this, "Printing failed: " + ex.getMessage());
+            }
         }
     }
 
@@ -874,7 +877,7 @@ public class JPairEditor extends JPanel implements
         if (!checkEndOfLineError && str.charAt(1) == ' ') {
             if (checkPotentialToken) {
                 for (int x = 0; x < tokens.size(); x++)
-                    if (str.charAt(0) == tokens.get(x).token.charAt(0)) return true;
+                    if (tokens.get(x).token != null && str.charAt(0) == tokens.get(x).token.charAt(0)) return true;
             }
             return allowedChars.contains(str.substring(0,1));
         }
@@ -899,6 +902,8 @@ public class JPairEditor extends JPanel implements
     // mouseReleased(MouseEvent e)
     //-------------------------------
     public void mouseClicked(MouseEvent e) {
+        // A right click only opens the popup; it keeps the selection its Copy, Cut and Delete act on.
+        if (SwingUtilities.isRightMouseButton(e)) return;
         pos = calcTextPosition(e.getX(), e.getY());
         if (!e.isShiftDown()) {
             if (e.getClickCount() == 2) {
@@ -1067,7 +1072,7 @@ public class JPairEditor extends JPanel implements
             case KeyEvent.VK_DELETE:
                 // Ctrl+Delete with no selection removes up to the end of the current pair: 2 chars
                 // from an even pos, 1 from an odd pos.
-                if ((e.isControlDown()) && (otherPos == pos)) {
+                if ((e.isControlDown()) && (otherPos == pos) && isEditable) {
                     deleteSegment(true, pos, 2-(pos%2), pos, pos);
                     otherPos = pos;
                 } else delete();
@@ -1270,6 +1275,10 @@ public class JPairEditor extends JPanel implements
                     undoRedo[undoHead].newText.length(), 0,0);
                 break;
             case UndoRedo.REPLACE:
+                // A replace that ran past the end also added chars; they go before the old span
+                // is written back.
+                deleteSegment(false, undoRedo[undoHead].start + undoRedo[undoHead].oldText.length(),
+                    undoRedo[undoHead].newText.length() - undoRedo[undoHead].oldText.length(), 0,0);
                 insertReplaceText(false, false, undoRedo[undoHead].start,
                     undoRedo[undoHead].oldText, 0,0);
                 break;
@@ -1731,8 +1740,9 @@ public class JPairEditor extends JPanel implements
         public int getNumberOfPages() {
             boolean oldMode = printMode;
             printMode = true;
+            // The height leaves room for the header line, as print() does.
             updateLinesAndChars((int)pageFormat.getImageableWidth(),
-                                (int)pageFormat.getImageableHeight());
+                                (int)pageFormat.getImageableHeight() - (maxA + maxD));
             printMode = oldMode;
             int charsPerPage = charsPerLine * linesPerPanel;
             // Pages are rounded up; e.g. 1000 chars at 320 per page gives 4 pages. pageFormat must

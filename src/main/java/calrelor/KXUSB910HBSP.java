@@ -401,7 +401,7 @@ public class KXUSB910HBSP {
         // This mask covers every bit from 0x0100 up except KX_STATUS_ERROR. ADAPTER_UPDATED
         // (0x4000) falls inside it, so it is reported through this branch.
         if ((status & 0xFFFF7F00) != 0){
-            if(!str.equals("")) str += "/";
+            if(!str.equals("")) str += "\n";
             str += "An unknown status flag is set";
         }
 

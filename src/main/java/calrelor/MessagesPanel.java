@@ -223,7 +223,7 @@ public class MessagesPanel extends javax.swing.JPanel {
             writeIndent(writer, level);
             writer.write("<time>" + (String) table.getValueAt(r, 0) + "</time>\n");
             writeIndent(writer, level);
-            writer.write("<event>" + (String) table.getValueAt(r, 1) + "</event>\n");
+            writer.write("<event>" + escape((String) table.getValueAt(r, 1)) + "</event>\n");
             writeIndent(writer, level++);
             writer.write("<outData>\n");
             writeString(writer, (String) table.getValueAt(r, 2), level);
@@ -250,16 +250,22 @@ public class MessagesPanel extends javax.swing.JPanel {
         // 40, 40 and 5.
         while (str.length() > MAX_LEN) {
             writeIndent(writer, level);
-            writer.write(str.substring(0, MAX_LEN) + "\n");
+            writer.write(escape(str.substring(0, MAX_LEN)) + "\n");
             str = str.substring(MAX_LEN);
         }
         writeIndent(writer, level);
-        writer.write(str + "\n");
+        writer.write(escape(str) + "\n");
+    }
+
+    // Text such as a file name with & or quoted data such as '< is written as entities, which the
+    // parser turns back into the same text.
+    private static String escape(String str) {
+        return str.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 
     public void readLog(File file) throws IOException, SAXException, XMLException {
-        // Highlighting is off while reading so loaded rows do not each get a fade; on any
-        // exception it stays off.
+        // Highlighting is off while reading so loaded rows do not each get a fade; it is put back
+        // however the read ends.
         boolean highlighting = renderer.getHighlightsEnabled();
         renderer.setHighlightsEnabled(false);
         SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -278,11 +284,14 @@ public class MessagesPanel extends javax.swing.JPanel {
         // Existing messages are cleared before parsing, so a failed read leaves only the rows
         // parsed up to the error.
         clearMessages();
-        reader.parse(new InputSource(new FileInputStream(file)));
-        if (handler.errorMsg != null) {
-            throw new XMLException(handler.errorMsg);
+        try (FileInputStream in = new FileInputStream(file)) {
+            reader.parse(new InputSource(in));
+            if (handler.errorMsg != null) {
+                throw new XMLException(handler.errorMsg);
+            }
+        } finally {
+            renderer.setHighlightsEnabled(highlighting);
         }
-        renderer.setHighlightsEnabled(highlighting);
     }
     
     private class XMLhandler extends DefaultHandler {
@@ -370,7 +379,7 @@ public class MessagesPanel extends javax.swing.JPanel {
             }
             if (!CALRELORView.loadingMessages) throw new NullPointerException("Aborted");
             if (classLevel >= 0 && level >= classLevel) {
-                classString += string.trim() + "</" + qname + ">";
+                classString += escape(string) + "</" + qname + ">";
                 // Only the closing tag of the object element itself, at classLevel, ends capture
                 // and parses the collected text into obj.
                 if (classLevel == level) {
@@ -401,9 +410,9 @@ public class MessagesPanel extends javax.swing.JPanel {
             } else if (qname.equals("outData")) {
                 // Undoes the line wrapping done by writeString, which splits long data into
                 // MAX_LEN-character lines.
-                outData = string.trim().replaceAll(" ","").replaceAll("\n","");
+                outData = string.replaceAll("\n *","");
             } else if (qname.equals("inData")) {
-                inData = string.trim().replaceAll(" ","").replaceAll("\n","");
+                inData = string.replaceAll("\n *","");
             } else if (qname.equals("message")) {
                 // Rows are inserted at index 0 because writeLog emits rows from last to first, so
                 // this restores the original on-screen order.

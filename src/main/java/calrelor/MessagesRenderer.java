@@ -140,9 +140,10 @@ public class MessagesRenderer extends DefaultTableCellRenderer implements TableM
         private double redInterval, blueInterval, greenInterval;
 
         public RowFader(Color fadeColor, int timeBeforeFade, int fadeDuration) {
-            // With defaults this is 1000 / 100 = 10 steps; a fadeDuration under 100 gives zero and
-            // the integer divisions below then throw.
-            totalIterations = fadeDuration / FADE_TIME_INTERVAL;
+            // With defaults this is 1000 / 100 = 10 steps. At least 2 are kept, because the
+            // constructor takes one step and the timer always one more: fewer would divide by zero
+            // or step past white.
+            totalIterations = Math.max(2, fadeDuration / FADE_TIME_INTERVAL);
             // The division is integer, so each step is truncated; the default color reaches 255,
             // 255, 245 in red, green and blue rather than pure white.
             redInterval = (Color.WHITE.getRed() - fadeColor.getRed()) / totalIterations;

@@ -232,6 +232,9 @@ public class NumberConverter extends javax.swing.JDialog
 			hexTextbox.setCaretPosition(cursor);
 			decimalTextbox.setText("" + number);
 			binaryTextbox.setText(Long.toBinaryString(number));
+			// The fields just filled are now the last valid text an invalid key reverts them to.
+			lastDec = decimalTextbox.getText();
+			lastBin = binaryTextbox.getText();
 		}
 		catch (NumberFormatException e)
 		{
@@ -282,6 +285,8 @@ public class NumberConverter extends javax.swing.JDialog
 			lastDec = decimalTextbox.getText();
 			hexTextbox.setText(Long.toHexString(number).toUpperCase());
 			binaryTextbox.setText(Long.toBinaryString(number));
+			lastHex = hexTextbox.getText();
+			lastBin = binaryTextbox.getText();
 		}
 		catch (NumberFormatException e)
 		{
@@ -328,6 +333,8 @@ public class NumberConverter extends javax.swing.JDialog
 			lastBin = binaryTextbox.getText();
 			decimalTextbox.setText("" + number);
 			hexTextbox.setText(Long.toHexString(number).toUpperCase());
+			lastDec = decimalTextbox.getText();
+			lastHex = hexTextbox.getText();
 		}
 		catch (NumberFormatException e)
 		{

@@ -48,10 +48,11 @@ public class Object2XML
  	*/
 	public static void write(Object obj, File file) throws IOException
 	{
-		// Indentation starts at level 0 for the root tag.
-		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-		write(obj, writer, 0);
-		writer.close();
+		// Indentation starts at level 0 for the root tag; the file is closed even when writing fails.
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
+		{
+			write(obj, writer, 0);
+		}
 	}
 
 
@@ -64,10 +65,12 @@ public class Object2XML
 	}
 
 
-	//writes a string with < and > replaced by { and }, respectively, and 
+	//writes a string with & escaped, < and > replaced by { and }, respectively, and
 	//splits it into strings with length MAX_LEN
 	private static void writeString(BufferedWriter writer, String text, int level) throws IOException
 	{
+		//an & would start an entity; the reader turns &amp; back into &
+		text = text.replaceAll("&", "&amp;");
 		//replace < and > with { and }; otherwise, there will be issues
 		text = text.replaceAll("<", "{");
 		// The text then has no angle brackets that could be read as markup; reading does not
@@ -78,7 +81,7 @@ public class Object2XML
 		while (text.length() > MAX_LEN)
 		{
 			// Worked example: a 150-character value is written as lines of 70, 70 and 10
-			// characters, each indented, and the reader trims and joins the pieces.
+			// characters, each indented, and the reader drops the line breaks and indents between them.
 			writeIndent(writer, level);
 			writer.write(text.substring(0, MAX_LEN) + "\n");
 			text = text.substring(MAX_LEN);
@@ -113,6 +116,9 @@ public class Object2XML
 			{
 				//read field name 
 				String      fName = fields[i].getName();
+				//a field still null is left out, so a read leaves it as it is
+				if (fields[i].get(obj) == null)
+					continue;
 
 				if (fields[i].getType().isArray())
 				{
@@ -209,7 +215,10 @@ public class Object2XML
 		reader.setContentHandler(new XMLhandler(obj));
 		// Malformed XML surfaces here as SAXException, while content problems are only recorded by
 		// the handler and reported below.
-		reader.parse(new InputSource(new FileInputStream(file)));
+		try (FileInputStream in = new FileInputStream(file))
+		{
+			reader.parse(new InputSource(in));
+		}
 
 		// Any recorded problem makes the whole read fail, but fields stored before it keep their
 		// new values.
@@ -352,6 +361,9 @@ public class Object2XML
 		{
 			// Decrementing first makes level match the value startElement saw for this same tag.
 			level--;
+			// Drops the newlines and indentation the writer puts around values and between split
+			// lines, so a value split over several lines is joined as written.
+			string = string.replaceAll("\n *", "");
 
 			//if a previous exception has occurred, halt processing
 			if (errorMsg != null)
@@ -454,10 +466,9 @@ public class Object2XML
 		//called with one part of the text of the current element
 		public void characters(char ch[], int start, int length)
 		{
-			// The parser may split one text run over several calls, so pieces are appended;
-			// trimming each piece drops the newlines and indentation the writer puts around values
-			// and between split lines.
-			string += String.valueOf(ch, start, length).trim();
+			// The parser may split one text run over several calls, so pieces are appended as they
+			// come; endElement drops the writer's newlines and indentation.
+			string += String.valueOf(ch, start, length);
 		}
 
 

@@ -190,7 +190,7 @@ public class CALRELORViewTest extends ViewFixture
 		I2CSlaveState i2c = new I2CSlaveState();
 		i2c.SCLtimeout = "1.0";
 		i2c.inData = "A00102";
-		i2c.outData = "0102";
+		i2c.outData = "0102".repeat(20) + "'&' ";
 		i2c.addr = new String[] { "50", "51" };
 		SPIslaveState spi = new SPIslaveState();
 		spi.SSpin = 3;
@@ -199,7 +199,7 @@ public class CALRELORViewTest extends ViewFixture
 		run(() ->
 		{
 			view.messages.addEvent("I2C Slave operation completed", i2c.outData, i2c.inData, i2c);
-			view.messages.addError("An error");
+			view.messages.addError("An error in <a&b.ics>");
 			view.messages.addEvent("SPI Slave operation completed", spi.outData, spi.inData, spi);
 		});
 		chooseFile = new File(storage, "messages");
@@ -212,9 +212,10 @@ public class CALRELORViewTest extends ViewFixture
 		assertTrue(dialogs.isEmpty());
 		assertFalse(CALRELORView.loadingMessages);
 		assertEquals(3, view.messages.getMessageCount());
-		assertEquals("An error", events().get(1));
+		assertEquals("An error in <a&b.ics>", events().get(1));
 		I2CSlaveState loaded = (I2CSlaveState) view.messages.getObject(0);
 		assertArrayEquals(i2c.addr, loaded.addr);
+		assertEquals(i2c.outData, loaded.outData);
 		assertEquals("A00102", loaded.inData);
 		assertEquals(3, ((SPIslaveState) view.messages.getObject(2)).SSpin);
 

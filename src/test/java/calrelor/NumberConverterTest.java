@@ -89,6 +89,10 @@ public class NumberConverterTest
 		type("decimalTextbox", "12x");
 		assertEquals("12", text("decimalTextbox"));
 		assertEquals("C", text("hexTextbox"));
+		// the hex field filled from the decimal one is what an invalid key there restores
+		type("hexTextbox", "CG");
+		assertEquals("C", text("hexTextbox"));
+		assertEquals("12", text("decimalTextbox"));
 		type("hexTextbox", "");
 		assertEquals("", text("decimalTextbox"));
 		assertEquals("", text("binaryTextbox"));

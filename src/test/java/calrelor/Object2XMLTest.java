@@ -19,6 +19,7 @@ public class Object2XMLTest
 		public double[] rates;
 		public String[] names;
 		public int count;
+		public String note;
 	}
 
 	@Test
@@ -41,6 +42,24 @@ public class Object2XMLTest
 		assertArrayEquals(written.rates, read.rates, 0.0);
 		assertArrayEquals(new String[] { "a", "b{c}" }, read.names);
 		assertEquals(7, read.count);
+	}
+
+	@Test
+	public void stringsComeBackAsWrittenAndNullFieldsAreLeftOut() throws Exception
+	{
+		Arrays written = new Arrays();
+		written.note = "Tom & Jerry " + "0123456789".repeat(8);
+		written.names = new String[] { "a&b" };
+		File file = File.createTempFile("strings", ".xml");
+		Object2XML.write(written, file);
+
+		Arrays read = new Arrays();
+		read.counts = new int[] { 5 };
+		new Object2XML().read(read, file);
+		file.delete();
+		assertEquals(written.note, read.note);
+		assertArrayEquals(written.names, read.names);
+		assertArrayEquals(new int[] { 5 }, read.counts);
 	}
 
 	@Test
