@@ -207,42 +207,42 @@ public class MessagesPanel extends javax.swing.JPanel {
     }
     
     public void writeLog(File file) throws IOException {
-        // The writer is closed only on success; an IOException mid-write leaves it open.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        int level = 0;
-        writeIndent(writer, level++);
-        writer.write("<messageLog version=\"" + VERSION + "\">\n");
-        // Rows are written newest first; readLog inserts each parsed message at index 0, which
-        // puts them back in display order.
-        for (int r = table.getRowCount() - 1; r >= 0; r--) {
+        // The writer is closed even when writing fails.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+            int level = 0;
             writeIndent(writer, level++);
-            writer.write("<message>\n");
-            writeIndent(writer, level);
-            // The color is stored as eight hex digits of ARGB so readLog can recover alpha too.
-            writer.write("<color>" + String.format("%08X", colorVector.get(r).getRGB()) + "</color>\n");
-            writeIndent(writer, level);
-            writer.write("<time>" + (String) table.getValueAt(r, 0) + "</time>\n");
-            writeIndent(writer, level);
-            writer.write("<event>" + escape((String) table.getValueAt(r, 1)) + "</event>\n");
-            writeIndent(writer, level++);
-            writer.write("<outData>\n");
-            writeString(writer, (String) table.getValueAt(r, 2), level);
-            writeIndent(writer, --level);
-            writer.write("</outData>\n");
-            writeIndent(writer, level++);
-            writer.write("<inData>\n");
-            writeString(writer, (String) table.getValueAt(r, 3), level);
-            writeIndent(writer, --level);
-            writer.write("</inData>\n");
-            if (vector.get(r) != null) {
-                Object2XML.write(vector.get(r), writer, level);
+            writer.write("<messageLog version=\"" + VERSION + "\">\n");
+            // Rows are written newest first; readLog inserts each parsed message at index 0, which
+            // puts them back in display order.
+            for (int r = table.getRowCount() - 1; r >= 0; r--) {
+                writeIndent(writer, level++);
+                writer.write("<message>\n");
+                writeIndent(writer, level);
+                // The color is stored as eight hex digits of ARGB so readLog can recover alpha too.
+                writer.write("<color>" + String.format("%08X", colorVector.get(r).getRGB()) + "</color>\n");
+                writeIndent(writer, level);
+                writer.write("<time>" + (String) table.getValueAt(r, 0) + "</time>\n");
+                writeIndent(writer, level);
+                writer.write("<event>" + escape((String) table.getValueAt(r, 1)) + "</event>\n");
+                writeIndent(writer, level++);
+                writer.write("<outData>\n");
+                writeString(writer, (String) table.getValueAt(r, 2), level);
+                writeIndent(writer, --level);
+                writer.write("</outData>\n");
+                writeIndent(writer, level++);
+                writer.write("<inData>\n");
+                writeString(writer, (String) table.getValueAt(r, 3), level);
+                writeIndent(writer, --level);
+                writer.write("</inData>\n");
+                if (vector.get(r) != null) {
+                    Object2XML.write(vector.get(r), writer, level);
+                }
+                writeIndent(writer, --level);
+                writer.write("</message>\n");
             }
             writeIndent(writer, --level);
-            writer.write("</message>\n");
+            writer.write("</messageLog>\n");
         }
-        writeIndent(writer, --level);
-        writer.write("</messageLog>\n");
-        writer.close();
     }
     
     private void writeString(BufferedWriter writer, String str, int level) throws IOException {
