@@ -556,8 +556,7 @@ public class JPairEditor extends JPanel implements
      *                "pos" characters later
      *********************************/
     public void addHighlight(int pos, Color tokenColor) {
-        addHighlightObjects(null, pos, tokenColor, 0, null,
-                                    (String[][])null);
+        addHighlightObjects(null, pos, tokenColor, 0, null, null);
     }
 
     /**********************************
@@ -567,8 +566,7 @@ public class JPairEditor extends JPanel implements
      *********************************/
     public void addHighlight(int pos, Color tokenColor,
                                 int parmCnt, Color parmColor) {
-        addHighlightObjects(null, pos, tokenColor, parmCnt, parmColor,
-                                    (String[][])null);
+        addHighlightObjects(null, pos, tokenColor, parmCnt, parmColor, null);
     }
 
 
@@ -578,7 +576,7 @@ public class JPairEditor extends JPanel implements
      *                background.
      *********************************/
     public void addHighlight(String token, Color tokenColor) {
-        addHighlightObjects(token, -1, tokenColor, 0, null, (String[][])null);
+        addHighlightObjects(token, -1, tokenColor, 0, null, null);
     }
 
 
@@ -591,7 +589,7 @@ public class JPairEditor extends JPanel implements
      *********************************/
     public void addHighlight(String token, Color tokenColor,
                                 int parmCnt, Color parmColor) {
-        addHighlightObjects(token, -1, tokenColor, parmCnt, parmColor, (String[][])null);
+        addHighlightObjects(token, -1, tokenColor, parmCnt, parmColor, null);
     }
 
     public void addHighlight(String token, Color tokenColor,

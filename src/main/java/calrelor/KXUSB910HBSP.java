@@ -69,15 +69,15 @@ public class KXUSB910HBSP {
      * Indices are stored as int, but each fits in a byte. They are positions, not masks. The
      * matching *_MASK constant below is 1 shifted left by the index, e.g. GP1 = 6 gives 0x0040.
      */
-    public static final int KX_GPIO_SCLK                        = (byte)0x00;
-    public static final int KX_GPIO_MISO                        = (byte)0x01;
-    public static final int KX_GPIO_MOSI                        = (byte)0x02;
-    public static final int KX_GPIO_SS                          = (byte)0x03;
-    public static final int KX_GPIO_SDA                         = (byte)0x04;
-    public static final int KX_GPIO_SCL                         = (byte)0x05;
-    public static final int KX_GPIO_GP1                         = (byte)0x06;
-    public static final int KX_GPIO_GP2                         = (byte)0x07;
-    public static final int KX_GPIO_GP3                         = (byte)0x08;
+    public static final int KX_GPIO_SCLK                        = 0x00;
+    public static final int KX_GPIO_MISO                        = 0x01;
+    public static final int KX_GPIO_MOSI                        = 0x02;
+    public static final int KX_GPIO_SS                          = 0x03;
+    public static final int KX_GPIO_SDA                         = 0x04;
+    public static final int KX_GPIO_SCL                         = 0x05;
+    public static final int KX_GPIO_GP1                         = 0x06;
+    public static final int KX_GPIO_GP2                         = 0x07;
+    public static final int KX_GPIO_GP3                         = 0x08;
     /**
      * Outside the 0..8 index range, so it cannot collide with a real pin.
      */

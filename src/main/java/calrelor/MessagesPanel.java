@@ -221,7 +221,7 @@ public class MessagesPanel extends javax.swing.JPanel {
                 // The color is stored as eight hex digits of ARGB so readLog can recover alpha too.
                 writer.write("<color>" + String.format("%08X", colorVector.get(r).getRGB()) + "</color>\n");
                 writeIndent(writer, level);
-                writer.write("<time>" + (String) table.getValueAt(r, 0) + "</time>\n");
+                writer.write("<time>" + table.getValueAt(r, 0) + "</time>\n");
                 writeIndent(writer, level);
                 writer.write("<event>" + escape((String) table.getValueAt(r, 1)) + "</event>\n");
                 writeIndent(writer, level++);

@@ -429,7 +429,7 @@ public class SPISlaveTab extends JPanel
 
         setName("SPIslavePanel"); // NOI18N
 
-        ResourceMap resourceMap = ((CALRELORApp)Application.getInstance(CALRELORApp.class)).getContext().getResourceMap(SPISlaveTab.class);
+        ResourceMap resourceMap = Application.getInstance(CALRELORApp.class).getContext().getResourceMap(SPISlaveTab.class);
         jPanel23.setBorder(BorderFactory.createTitledBorder(null, resourceMap.getString("jPanel23.border.title"), TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, resourceMap.getFont("jPanel23.border.titleFont"))); // NOI18N
         jPanel23.setName("jPanel23"); // NOI18N
 
@@ -472,7 +472,7 @@ public class SPISlaveTab extends JPanel
 
         splitPane.setRightComponent(SPIslaveInData);
 
-        ActionMap actionMap = ((CALRELORApp)Application.getInstance(CALRELORApp.class)).getContext().getActionMap(SPISlaveTab.class, this);
+        ActionMap actionMap = Application.getInstance(CALRELORApp.class).getContext().getActionMap(SPISlaveTab.class, this);
         saveButton.setAction(actionMap.get("saveAction")); // NOI18N
         saveButton.setText(resourceMap.getString("saveButton.text")); // NOI18N
         saveButton.setName("saveButton"); // NOI18N
