@@ -96,8 +96,8 @@ public class I2CSlaveTab extends javax.swing.JPanel
      * Bound in initComponents to loadAction and saveStateAction, so these two buttons load and
      * save the slave configuration held in I2CSlaveState.
      */
-    private javax.swing.JButton I2CmasterLoadButton1;
-    private javax.swing.JButton I2CmasterSaveButton1;
+    private javax.swing.JButton loadButton;
+    private javax.swing.JButton saveButton;
     /**
      * Host panels for readEditor and writeEditor; the constructor replaces the GroupLayout set in
      * initComponents with a horizontal BoxLayout before adding each editor.
@@ -596,8 +596,8 @@ public class I2CSlaveTab extends javax.swing.JPanel
          SCLtimeoutUnits = new javax.swing.JLabel();
          SCLrateField = new javax.swing.JTextField();
          SCLtimeoutField = new javax.swing.JTextField();
-         I2CmasterSaveButton1 = new javax.swing.JButton();
-         I2CmasterLoadButton1 = new javax.swing.JButton();
+         saveButton = new javax.swing.JButton();
+         loadButton = new javax.swing.JButton();
          jScrollPane7 = new javax.swing.JScrollPane();
          I2CtipsPane = new javax.swing.JEditorPane();
 
@@ -860,13 +860,13 @@ public class I2CSlaveTab extends javax.swing.JPanel
                  .addGap(0, 0, 0))
          );
 
-         I2CmasterSaveButton1.setAction(actionMap.get("saveStateAction")); // NOI18N
-         I2CmasterSaveButton1.setText(resourceMap.getString("I2CmasterSaveButton1.text")); // NOI18N
-         I2CmasterSaveButton1.setName("I2CmasterSaveButton1"); // NOI18N
+         saveButton.setAction(actionMap.get("saveStateAction")); // NOI18N
+         saveButton.setText(resourceMap.getString("saveButton.text")); // NOI18N
+         saveButton.setName("saveButton"); // NOI18N
 
-         I2CmasterLoadButton1.setAction(actionMap.get("loadAction")); // NOI18N
-         I2CmasterLoadButton1.setText(resourceMap.getString("I2CmasterLoadButton1.text")); // NOI18N
-         I2CmasterLoadButton1.setName("I2CmasterLoadButton1"); // NOI18N
+         loadButton.setAction(actionMap.get("loadAction")); // NOI18N
+         loadButton.setText(resourceMap.getString("loadButton.text")); // NOI18N
+         loadButton.setName("loadButton"); // NOI18N
 
          jScrollPane7.setBackground(resourceMap.getColor("jScrollPane7.background")); // NOI18N
          jScrollPane7.setBorder(javax.swing.BorderFactory.createTitledBorder(null, resourceMap.getString("jScrollPane7.border.title"), javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, resourceMap.getFont("jScrollPane7.border.titleFont"))); // NOI18N
@@ -888,9 +888,9 @@ public class I2CSlaveTab extends javax.swing.JPanel
                  .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.TRAILING, false)
                      .addGroup(layout.createSequentialGroup()
                          .addGap(10, 10, 10)
-                         .addComponent(I2CmasterLoadButton1, javax.swing.GroupLayout.PREFERRED_SIZE, 78, javax.swing.GroupLayout.PREFERRED_SIZE)
+                         .addComponent(loadButton, javax.swing.GroupLayout.PREFERRED_SIZE, 78, javax.swing.GroupLayout.PREFERRED_SIZE)
                          .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                         .addComponent(I2CmasterSaveButton1, javax.swing.GroupLayout.PREFERRED_SIZE, 77, javax.swing.GroupLayout.PREFERRED_SIZE)
+                         .addComponent(saveButton, javax.swing.GroupLayout.PREFERRED_SIZE, 77, javax.swing.GroupLayout.PREFERRED_SIZE)
                          .addContainerGap())
                      .addComponent(jScrollPane7, 0, 0, Short.MAX_VALUE)
                      .addComponent(jPanel20, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
@@ -903,8 +903,8 @@ public class I2CSlaveTab extends javax.swing.JPanel
                  .addComponent(jScrollPane7, javax.swing.GroupLayout.DEFAULT_SIZE, 456, Short.MAX_VALUE)
                  .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                  .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                     .addComponent(I2CmasterSaveButton1)
-                     .addComponent(I2CmasterLoadButton1))
+                     .addComponent(saveButton)
+                     .addComponent(loadButton))
                  .addContainerGap())
              .addComponent(transactionsPanel, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
          );

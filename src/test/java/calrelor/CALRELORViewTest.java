@@ -142,7 +142,7 @@ public class CALRELORViewTest extends ViewFixture
 			view.i2cSlaveTab.SCLtimeoutField.setText("5.0");
 			view.i2cSlaveTab.writeEditor.setText("0102");
 		});
-		click(view.i2cSlaveTab, "I2CmasterSaveButton1");
+		click(view.i2cSlaveTab, "saveButton");
 		File saved = new File(storage, "slave.ics");
 		assertTrue(saved.exists());
 
@@ -153,7 +153,7 @@ public class CALRELORViewTest extends ViewFixture
 			view.i2cSlaveTab.writeEditor.setText("");
 			addrTable().setValueAt("00", 0, 1);
 		});
-		click(view.i2cSlaveTab, "I2CmasterLoadButton1");
+		click(view.i2cSlaveTab, "loadButton");
 		assertTrue(view.i2cSlaveTab.lsbFirstCheck.isSelected());
 		assertEquals("5.0", view.i2cSlaveTab.SCLtimeoutField.getText());
 		assertEquals("0102", view.i2cSlaveTab.writeEditor.getText());
