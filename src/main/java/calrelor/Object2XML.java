@@ -377,9 +377,9 @@ public class Object2XML
 					if (qname.matches("^[^:]+:[0-9]+$"))
 					{
 						//extract field name
-						String F = qname.substring(0, qname.indexOf(':'));
+						String fieldName = qname.substring(0, qname.indexOf(':'));
 						//cast as a field name
-						Field field = obj.getClass().getField(F);
+						Field field = obj.getClass().getField(fieldName);
 
 						for (int i = 0; i < sArray.length; i++)
 						{
@@ -428,10 +428,10 @@ public class Object2XML
 					else if (qname.matches("^:[0-9]+$"))
 					{
 						//extract field index
-						Integer D = Integer.decode(qname.substring(qname.indexOf(':') + 1));
+						int index = Integer.decode(qname.substring(qname.indexOf(':') + 1));
 						// An index at or past the declared size throws, and the final catch
 						// reports it as an unexpected field name.
-						sArray[D] = string;
+						sArray[index] = string;
 					}
 					else
 					{
