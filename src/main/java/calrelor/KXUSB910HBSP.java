@@ -119,7 +119,7 @@ public class KXUSB910HBSP {
             loadDLL(installDir + "/calrelor.dll");
         } else if (osName.contains("Linux")) {
             // System.loadLibrary maps the bare name to the platform file name, here
-            // libkxusb910h.so.
+            // libcalrelor.so.
             loadSO("calrelor");
         } else {
             throw new BSPException("The OS " + osName + " is not supported.");
